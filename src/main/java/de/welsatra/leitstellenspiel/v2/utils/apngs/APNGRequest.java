@@ -27,7 +27,7 @@ public class APNGRequest extends Request<APNG> {
     protected Response<APNG> parseNetworkResponse(NetworkResponse response) {
         byte[] data = response.data;
         int n = PNG_SIGNATURE.length;
-        if (data == null || data.length < n || !Arrays.equals(data, 0, n, PNG_SIGNATURE, 0, n)) {
+        if (data.length < n || !Arrays.equals(data, 0, n, PNG_SIGNATURE, 0, n)) {
             return Response.error(new ParseError(response));
         }
         return Response.success(new APNG(data), HttpHeaderParser.parseCacheHeaders(response));
