@@ -12,17 +12,17 @@ class SharedPreferencesHelper {
 
         var appsFlyerOptOut: Boolean
             get() {
-                val activityContext = MainApplication.getAppContext()
+                val appContext = MainApplication.getAppContext()
                 // Reads false until the setter has stored a value, so opt-out starts off.
-                return activityContext.getSharedPreferences(
-                    activityContext.getString(R.string.main_sharedpref),
+                return appContext.getSharedPreferences(
+                    appContext.getString(R.string.main_sharedpref),
                     Context.MODE_PRIVATE
                 ).getBoolean(OptOut, false)
             }
             set(value) {
-                val activityContext = MainApplication.getAppContext()
-                val editor = activityContext.getSharedPreferences(
-                    activityContext.getString(R.string.main_sharedpref),
+                val appContext = MainApplication.getAppContext()
+                val editor = appContext.getSharedPreferences(
+                    appContext.getString(R.string.main_sharedpref),
                     Context.MODE_PRIVATE
                 ).edit()
                 editor.putBoolean(OptOut, value)
