@@ -37,7 +37,7 @@ public class APNGLoader {
     public interface ResponseListener extends Response.ErrorListener {
         /**
          * Fired when an apng has been loaded.
-         * @param response APNG containing the downloaded bitmap.
+         * @param response APNG containing the downloaded bytes.
          * @param fromCache Indicates whether the APNG was loaded from Local Cache(<code>true</code>)
          * or from Remote Cache(<code>false</code>)
          */
@@ -50,7 +50,7 @@ public class APNGLoader {
      */
     public interface APNGCache {
         APNG getAPNG(String url);
-        void putAPNG(String url, APNG bitmap);
+        void putAPNG(String url, APNG apng);
     }
 
 

@@ -19,7 +19,7 @@ public class LruAPNGCache extends LruCache<String, APNG> implements APNGLoader.A
     }
 
     @Override
-    public void putAPNG(String url, APNG bitmap) {
-        put(url, bitmap);
+    public void putAPNG(String url, APNG apng) {
+        put(url, apng);
     }
 }
