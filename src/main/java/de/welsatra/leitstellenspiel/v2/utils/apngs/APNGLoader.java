@@ -95,10 +95,9 @@ public class APNGLoader {
         APNG cachedAPNG = mCache.getAPNG(cacheKey);
         if (cachedAPNG != null) {
             // Return the cached apng.
-            APNG response = cachedAPNG;
             // On a hit the listener is called synchronously, before get returns the same APNG.
-            imageListener.onResponse(response, true);
-            return response;
+            imageListener.onResponse(cachedAPNG, true);
+            return cachedAPNG;
         }
 
         // Notify listener with an empty response while the apng is loading.
